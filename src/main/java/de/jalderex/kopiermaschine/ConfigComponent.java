@@ -42,11 +42,12 @@ public class ConfigComponent {
     private static final String NOTIFICATION_CHANNEL_ID = "KOPIERMASCHINE_NOTIFICATION_CHANNEL";
     private static final String NOTIFICATION_CHANNEL_NAME = "kopiermaschine's notification channel";
 
-    private static final String SERVER_URL_CONTENT = "https://sync.example/api/content";
-    private static final String SERVER_URL_OTHER_CONTENT = "https://sync.example/api/content/other";
-    private static final String SERVER_URL_OTHER_CONTENT_TIMESTAMP = "https://sync.example/api/content/timestamp/other";
-    private static final String SERVER_URL_KEY = "https://sync.example/api/key";
-    private static final String SERVER_URL_KEY_PHASETWO = "https://sync.example/api/key/phasetwo";
+    private static final String SERVER_URL = System.getProperty("kopiermaschine.server", "https://sync.example");
+    private static final String SERVER_URL_CONTENT = SERVER_URL + "/api/content";
+    private static final String SERVER_URL_OTHER_CONTENT = SERVER_URL + "/api/content/other";
+    private static final String SERVER_URL_OTHER_CONTENT_TIMESTAMP = SERVER_URL + "/api/content/timestamp/other";
+    private static final String SERVER_URL_KEY = SERVER_URL + "/api/key";
+    private static final String SERVER_URL_KEY_PHASETWO = SERVER_URL + "/api/key/phasetwo";
 
     private static ConfigComponent INSTANCE = null;
     public static ConfigComponent getInstance(MainActivity activity) {
