@@ -41,6 +41,10 @@ public class MainService extends Service
      */
     private ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
     private Timer timer;
+    /**
+     * Set when the service is destroyed, so that its poll chain ends with it.
+     */
+    private volatile boolean destroyed;
 
     private ClipboardManager clipboardManager;
     /**
@@ -134,12 +138,17 @@ public class MainService extends Service
     /**
      * One poll step: fetch the timestamp, and only if it changed, fetch the content. Every
      * callback path schedules exactly one next step. The chain ends if RetrieveContentRunnable
-     * returns without calling its consumer, as it does when the device id is null.
+     * returns without calling its consumer, as it does when the device id is null, and once the
+     * service is destroyed.
      */
     private class ContentRequester extends TimerTask{
 
         @Override
         public void run() {
+            if (destroyed) {
+                timer.cancel();
+                return;
+            }
             new RetrieveContentRunnable(true, getApplicationContext(),
                     new RetrieveResultConsumer() {
 
@@ -253,6 +262,7 @@ public class MainService extends Service
     @Override
     public void onDestroy()
     {
+        destroyed = true;
         // onDestroy can run without onStartCommand having set the clipboard manager.
         if(clipboardManager != null){
             clipboardManager.removePrimaryClipChangedListener(onPrimaryClipChangedListener);
