@@ -30,18 +30,11 @@ public class ReceivingTest {
         final ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
         final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
+        // content that can't be decrypted, and a type the app can't handle, are passed over
+        host.other.post("text/plain", new byte[] { 1, 2, 3 }, host.other.keys.getPublic());
+        awaitLog(host, RetrieveContentRunnable.class, "Could not decrypt");
         host.other.post("application/pdf", new byte[] { 1, 2, 3 }, host.own.keys.getPublic());
-        host.waitUntil("the unsupported type is passed over", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MainService.class.getName())) {
-                    if (item.msg.contains("[application/pdf]")) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        awaitLog(host, MainService.class, "[application/pdf]");
 
         host.other.post("text/plain", "Hallo von drüben".getBytes(StandardCharsets.UTF_8), host.own.keys.getPublic());
         host.waitUntil("the text is on the clipboard", new Callable<Boolean>() {
@@ -74,5 +67,19 @@ public class ReceivingTest {
         assertTrue(files[0].getName().matches("kopiermaschine-.*\\.jpg"));
         assertArrayEquals(image, Files.readAllBytes(files[0].toPath()));
         assertNull(host.other.timestamp());
+    }
+
+    private static void awaitLog(AppHost host, final Class<?> tag, final String text) throws Exception {
+        host.waitUntil("the log says " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag.getName())) {
+                    if (item.msg.contains(text)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 }
