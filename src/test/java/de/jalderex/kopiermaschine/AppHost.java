@@ -61,6 +61,10 @@ class AppHost {
         properties.store(out, "");
         out.close();
         activity = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitService();
+    }
+
+    void awaitService() throws Exception {
         waitUntil("MainService runs", new Callable<Boolean>() {
             @Override
             public Boolean call() {

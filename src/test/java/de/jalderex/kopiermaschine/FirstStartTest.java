@@ -32,7 +32,7 @@ public class FirstStartTest {
     @Test
     public void showsTheDeviceIdUntilTheOtherDeviceHasSentItsKeyThenSavesThePairing() throws Exception {
         AppHost.startServer();
-        final AppHost host = new AppHost();
+        AppHost host = new AppHost();
         host.activity = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = host.activity.get();
         assertEquals("is starting ...", host.screenText(R.id.actionTextView));
@@ -58,12 +58,7 @@ public class FirstStartTest {
 
         TestDevice other = new TestDevice();
         other.sendKey();
-        host.waitUntil("MainService runs", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return host.service != null;
-            }
-        });
+        host.awaitService();
         assertEquals("is running ...", host.screenText(R.id.actionTextView));
         for (int id : DEVICE_ID_VIEWS) {
             assertEquals(View.INVISIBLE, activity.findViewById(id).getVisibility());

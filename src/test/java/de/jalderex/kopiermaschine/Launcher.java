@@ -48,7 +48,7 @@ public class Launcher {
         while (System.currentTimeMillis() < end) {
             host.serve();
             String action = host.screenText(R.id.actionTextView);
-            String shown = action + " " + host.screenText(R.id.deviceIdTextView);
+            String shown = (action + " " + host.screenText(R.id.deviceIdTextView)).trim();
             if (!shown.equals(screen)) {
                 screen = shown;
                 System.out.println("screen: " + shown);
