@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -62,6 +63,12 @@ public class ConfigComponent {
     private static volatile PublicKey OTHER_PUBLIC_KEY = null;
 
     private static volatile boolean activationPhaseTwo = false;
+    private static volatile boolean keyRequestFailed = false;
+
+    /**
+     * One queue, and so one set of dispatcher threads, for every request of the app.
+     */
+    private final RequestQueue requestQueue;
 
     public String getDeviceId() {
         return DEVICE_ID;
@@ -74,6 +81,7 @@ public class ConfigComponent {
     }
 
     private ConfigComponent(MainActivity activity) {
+        requestQueue = Volley.newRequestQueue(activity);
         initFromProperties(activity);
     }
 
@@ -159,9 +167,13 @@ public class ConfigComponent {
         }
         rsaKeyPairGenerator.initialize(2048);
         final KeyPair keyPair = rsaKeyPairGenerator.generateKeyPair();
-        Volley.newRequestQueue(activity).add(createSendOwnKeyRequest(keyPair));
-        // phase 1: send own public key to cloud
+        requestQueue.add(createSendOwnKeyRequest(keyPair));
+        // phase 1: send own public key to cloud, again after a failure
         while (OWN_PRIVATE_KEY == null) {
+            if (keyRequestFailed) {
+                keyRequestFailed = false;
+                requestQueue.add(createSendOwnKeyRequest(keyPair));
+            }
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -172,7 +184,7 @@ public class ConfigComponent {
         // and other device indicates to have finished setup
         activity.showDeviceId(DEVICE_ID);
         while (! activationPhaseTwo) {
-            Volley.newRequestQueue(activity).add(createCheckPhaseTwoRequest());
+            requestQueue.add(createCheckPhaseTwoRequest());
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -180,9 +192,13 @@ public class ConfigComponent {
             }
         }
         activity.hideDeviceId();
-        // retrieve other public key from cloud
-        Volley.newRequestQueue(activity).add(createRetrieveOtherKeyRequest());
+        // retrieve other public key from cloud, again after a failure
+        requestQueue.add(createRetrieveOtherKeyRequest());
         while (OTHER_PUBLIC_KEY == null) {
+            if (keyRequestFailed) {
+                keyRequestFailed = false;
+                requestQueue.add(createRetrieveOtherKeyRequest());
+            }
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -193,11 +209,8 @@ public class ConfigComponent {
         properties.setProperty(PROPERTY_NAME_DEVICE_ID, DEVICE_ID);
         properties.setProperty(PROPERTY_NAME_OWN_PRIVATE_KEY, Base64.encodeToString(OWN_PRIVATE_KEY.getEncoded(), Base64.NO_WRAP));
         properties.setProperty(PROPERTY_NAME_OTHER_PUBLIC_KEY, Base64.encodeToString(OTHER_PUBLIC_KEY.getEncoded(), Base64.NO_WRAP));
-        FileOutputStream fileOutputStream;
-        try {
-            fileOutputStream = activity.openFileOutput(PROPERTIES_FILE, Context.MODE_PRIVATE);
+        try (FileOutputStream fileOutputStream = activity.openFileOutput(PROPERTIES_FILE, Context.MODE_PRIVATE)) {
             properties.store(fileOutputStream, "");
-            fileOutputStream.close();
         } catch (IOException ioe) {
             Log.e(TAG, "Could not write properties file [" + PROPERTIES_FILE + "]", ioe);
         }
@@ -216,6 +229,7 @@ public class ConfigComponent {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, "Could not send own public key");
+                        keyRequestFailed = true;
                     }
                 }) {
 
@@ -253,6 +267,7 @@ public class ConfigComponent {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, "Could not retrieve other public key");
+                        keyRequestFailed = true;
                     }
                 }) {
 
@@ -292,6 +307,10 @@ public class ConfigComponent {
                 return headers;
             }
         };
+    }
+
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
     }
 
     public String getClientId() {

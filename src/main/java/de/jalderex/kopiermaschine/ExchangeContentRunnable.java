@@ -11,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -53,7 +52,7 @@ public class ExchangeContentRunnable implements Runnable {
             Log.e(TAG, "Device id is null, cannot continue to exchange content");
             return;
         }
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = configComponent.getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, configComponent.getServerUrlContent(),
                 new Response.Listener<String>() {
                     @Override
@@ -80,7 +79,7 @@ public class ExchangeContentRunnable implements Runnable {
             }
 
             @Override
-            public byte[] getBody() {
+            public byte[] getBody() throws AuthFailureError {
                 byte[] body = new byte[]{};
                 try {
                     String randomPW = UUID.randomUUID().toString().replaceAll("-", "");
@@ -103,6 +102,8 @@ public class ExchangeContentRunnable implements Runnable {
                         | InvalidKeyException | BadPaddingException | IllegalBlockSizeException
                         | InvalidKeySpecException | InvalidParameterSpecException e) {
                     Log.e(TAG, "Could not create encrypted data to exchange", e);
+                    // Volley hands this to the error listener: no empty body is posted, the failure is shown.
+                    throw new AuthFailureError("Could not create encrypted data to exchange", e);
                 }
                 return body;
             }

@@ -37,6 +37,13 @@ public class IntentActivity extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A task already handed over still runs; then the worker thread ends.
+        singleThreadExecutor.shutdown();
+        super.onDestroy();
+    }
+
     private void exchangeContentFromIntent(Intent intent) {
         Log.d(TAG, "Start to exchange content from intent");
         String action = intent.getAction();
@@ -95,24 +102,23 @@ public class IntentActivity extends AppCompatActivity {
     }
 
     private byte[] imageUriToBytes(Uri imageUri) throws IOException, ContentTooBigException {
-        InputStream imageInputStream = getContentResolver().openInputStream(imageUri);
-        ByteArrayOutputStream imageOuputStream = new ByteArrayOutputStream();
-        byte[] byteBuffer = new byte[1050];
-        int readBytes;
-        int readCounter = 0;
-        final int maxReads = 10_000; // limit to around 10MB
-        while ((readBytes = imageInputStream.read(byteBuffer)) != -1) {
-            imageOuputStream.write(byteBuffer, 0, readBytes);
-            readCounter++;
-            if (readCounter > maxReads) {
-                imageOuputStream.close();
-                imageInputStream.close();
-                throw new ContentTooBigException("content is too big to exchange");
+        try (InputStream imageInputStream = getContentResolver().openInputStream(imageUri)) {
+            ByteArrayOutputStream imageOuputStream = new ByteArrayOutputStream();
+            byte[] byteBuffer = new byte[1050];
+            int readBytes;
+            int readCounter = 0;
+            final int maxReads = 10_000; // limit to around 10MB
+            while ((readBytes = imageInputStream.read(byteBuffer)) != -1) {
+                imageOuputStream.write(byteBuffer, 0, readBytes);
+                readCounter++;
+                if (readCounter > maxReads) {
+                    imageOuputStream.close();
+                    throw new ContentTooBigException("content is too big to exchange");
+                }
             }
+            byte[] imagePixels = imageOuputStream.toByteArray();
+            imageOuputStream.close();
+            return imagePixels;
         }
-        byte[] imagePixels = imageOuputStream.toByteArray();
-        imageOuputStream.close();
-        imageInputStream.close();
-        return imagePixels;
     }
 }

@@ -34,6 +34,8 @@ public class MainActivity extends AppCompatActivity
     private TextView below3DeviceIdTextView;
     private TextView below4DeviceIdTextView;
 
+    private Timer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -65,7 +67,7 @@ public class MainActivity extends AppCompatActivity
             notificationManager.createNotificationChannel(channel);
         }
 
-        Timer timer = new Timer();
+        timer = new Timer();
         // Runs once on the Timer thread after 1000 ms. It must not touch views directly; it goes
         // through the run-on-UI-thread methods below.
         timer.schedule(new InitializationCompleter(this, configComponent), 1000);
@@ -157,7 +159,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
-        // Closing the activity also stops clipboard syncing.
+        // Closing the activity also stops clipboard syncing, and a startup that has not run yet.
+        timer.cancel();
         Log.d(TAG, "Stopping kopiermaschine's main service");
         stopService(new Intent(this, MainService.class));
         super.onDestroy();

@@ -59,7 +59,7 @@ public class MainService extends Service
         // Passing null relies on MainActivity having already created the instance with a context.
         configComponent = ConfigComponent.getInstance(null);
 
-        Intent notificationIntent = new Intent(this, MainService.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Notification notification =
                 new NotificationCompat.Builder(this, configComponent.getNotificationChannelId())
@@ -86,10 +86,12 @@ public class MainService extends Service
         clipboardManager.addPrimaryClipChangedListener(onPrimaryClipChangedListener);
         Log.d(TAG, "Clip changed listener added");
 
-        timer = new Timer();
-        // Starts the poll chain; each poll schedules the next one itself.
-        timer.schedule(new ContentRequester(), 1000);
-        Log.d(TAG, "Timer for requesting new content started");
+        // Starts the poll chain once per instance; each poll schedules the next one itself.
+        if (timer == null) {
+            timer = new Timer();
+            timer.schedule(new ContentRequester(), 1000);
+            Log.d(TAG, "Timer for requesting new content started");
+        }
 
         return START_STICKY;
     }
@@ -104,7 +106,8 @@ public class MainService extends Service
             Log.d(TAG, "Start to exchange content from clip");
 
             ClipData clip = clipboardManager.getPrimaryClip();
-            ClipData.Item clipItem = clip.getItemAt(0);
+            // The clip is null when the clipboard is empty or not readable for this app.
+            ClipData.Item clipItem = clip == null ? null : clip.getItemAt(0);
             if(clipItem == null){
                 Log.e(TAG, "No clip item cannot be processed");
                 return;
@@ -137,9 +140,9 @@ public class MainService extends Service
 
     /**
      * One poll step: fetch the timestamp, and only if it changed, fetch the content. Every
-     * callback path schedules exactly one next step. The chain ends if RetrieveContentRunnable
-     * returns without calling its consumer, as it does when the device id is null, and once the
-     * service is destroyed.
+     * callback path of a live service schedules exactly one next step. The chain ends if
+     * RetrieveContentRunnable returns without calling its consumer, as it does when the device id
+     * is null, and once the service is destroyed.
      */
     private class ContentRequester extends TimerTask{
 
@@ -154,6 +157,9 @@ public class MainService extends Service
 
                         @Override
                         public void accept(RetrieveContentRunnable.RetrieveResult result) {
+                            if(destroyed){
+                                return;
+                            }
                             if(result == null){
                                 timer.schedule(new ContentRequester(), 1000);
                                 return;
@@ -178,6 +184,9 @@ public class MainService extends Service
                                         new RetrieveResultConsumer() {
                                             @Override
                                             public void accept(RetrieveContentRunnable.RetrieveResult result) {
+                                                if(destroyed){
+                                                    return;
+                                                }
                                                 if(result == null){
                                                     timer.schedule(new ContentRequester(), 1000);
                                                     return;
@@ -222,9 +231,9 @@ public class MainService extends Service
                                                                 .format(new Date())+".jpg");
                                                     try {
                                                         file.createNewFile();
-                                                        FileOutputStream out = new FileOutputStream(file);
-                                                        out.write(result.getContent());
-                                                        out.close();
+                                                        try (FileOutputStream out = new FileOutputStream(file)) {
+                                                            out.write(result.getContent());
+                                                        }
                                                     }catch (IOException e) {
                                                         Log.e(TAG, "Could not save image file");
                                                         timer.schedule(new ContentRequester(), 1000);
@@ -263,6 +272,10 @@ public class MainService extends Service
     public void onDestroy()
     {
         destroyed = true;
+        if(timer != null){
+            timer.cancel();
+        }
+        singleThreadExecutor.shutdown();
         // onDestroy can run without onStartCommand having set the clipboard manager.
         if(clipboardManager != null){
             clipboardManager.removePrimaryClipChangedListener(onPrimaryClipChangedListener);

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 import java.util.Properties;
@@ -98,6 +99,20 @@ class AppHost {
             }
             Thread.sleep(50);
         }
+    }
+
+    void awaitLog(final Class<?> tag, final String text) throws Exception {
+        waitUntil("the log says " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag.getName())) {
+                    if (item.msg.contains(text)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     void serveFor(long millis) throws InterruptedException {

@@ -7,12 +7,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileInputStream;
+import java.net.ServerSocket;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
@@ -21,6 +24,8 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+
+import server.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
@@ -31,7 +36,11 @@ public class FirstStartTest {
 
     @Test
     public void showsTheDeviceIdUntilTheOtherDeviceHasSentItsKeyThenSavesThePairing() throws Exception {
-        AppHost.startServer();
+        // the sync server comes up only after the app's first call to it has failed
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        System.setProperty("kopiermaschine.server", "http://127.0.0.1:" + port);
         AppHost host = new AppHost();
         host.activity = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = host.activity.get();
@@ -41,6 +50,8 @@ public class FirstStartTest {
         }
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel("KOPIERMASCHINE_NOTIFICATION_CHANNEL"));
+        host.awaitLog(ConfigComponent.class, "Could not send own public key");
+        SyncServer.start(port);
 
         host.waitUntil("the device id is shown", new Callable<Boolean>() {
             @Override
@@ -77,5 +88,13 @@ public class FirstStartTest {
         RSAPublicKey sentPublicKey = (RSAPublicKey) rsa.generatePublic(new X509EncodedKeySpec(
                 Base64.getDecoder().decode(other.call("GET", "/api/key", null, null).body)));
         assertEquals(sentPublicKey.getModulus(), ownPrivateKey.getModulus());
+        // pairing and polling share one request queue and its four network threads
+        int networkThreads = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher) {
+                networkThreads++;
+            }
+        }
+        assertEquals(4, networkThreads);
     }
 }

@@ -12,7 +12,6 @@ import android.os.Environment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,9 +31,9 @@ public class ReceivingTest {
 
         // content that can't be decrypted, and a type the app can't handle, are passed over
         host.other.post("text/plain", new byte[] { 1, 2, 3 }, host.other.keys.getPublic());
-        awaitLog(host, RetrieveContentRunnable.class, "Could not decrypt");
+        host.awaitLog(RetrieveContentRunnable.class, "Could not decrypt");
         host.other.post("application/pdf", new byte[] { 1, 2, 3 }, host.own.keys.getPublic());
-        awaitLog(host, MainService.class, "[application/pdf]");
+        host.awaitLog(MainService.class, "[application/pdf]");
 
         host.other.post("text/plain", "Hallo von drüben".getBytes(StandardCharsets.UTF_8), host.own.keys.getPublic());
         host.waitUntil("the text is on the clipboard", new Callable<Boolean>() {
@@ -67,19 +66,5 @@ public class ReceivingTest {
         assertTrue(files[0].getName().matches("kopiermaschine-.*\\.jpg"));
         assertArrayEquals(image, Files.readAllBytes(files[0].toPath()));
         assertNull(host.other.timestamp());
-    }
-
-    private static void awaitLog(AppHost host, final Class<?> tag, final String text) throws Exception {
-        host.waitUntil("the log says " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag.getName())) {
-                    if (item.msg.contains(text)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
     }
 }

@@ -26,6 +26,7 @@ public class SendingTest {
         host.startPaired();
         ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
 
+        clipboard.clearPrimaryClip();
         clipboard.setPrimaryClip(ClipData.newIntent("no text", new Intent(Intent.ACTION_VIEW)));
         char[] tooBig = new char[10_500_001];
         Arrays.fill(tooBig, 'k');
