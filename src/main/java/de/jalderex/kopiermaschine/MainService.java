@@ -149,7 +149,6 @@ public class MainService extends Service
         @Override
         public void run() {
             if (destroyed) {
-                timer.cancel();
                 return;
             }
             new RetrieveContentRunnable(true, getApplicationContext(),
