@@ -74,7 +74,7 @@ public class IntentActivity extends AppCompatActivity {
                     Log.e(TAG, "Image intent without stream content, cannot be processed");
                     return;
                 }
-                Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 try {
                     bytesToExchange = imageUriToBytes(imageUri);
                     contentTypeToExchange = "image/jpeg";
@@ -103,22 +103,22 @@ public class IntentActivity extends AppCompatActivity {
 
     private byte[] imageUriToBytes(Uri imageUri) throws IOException, ContentTooBigException {
         try (InputStream imageInputStream = getContentResolver().openInputStream(imageUri)) {
-            ByteArrayOutputStream imageOuputStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream imageOutputStream = new ByteArrayOutputStream();
             byte[] byteBuffer = new byte[1050];
             int readBytes;
             int readCounter = 0;
             final int maxReads = 10_000; // limit to around 10MB
             while ((readBytes = imageInputStream.read(byteBuffer)) != -1) {
-                imageOuputStream.write(byteBuffer, 0, readBytes);
+                imageOutputStream.write(byteBuffer, 0, readBytes);
                 readCounter++;
                 if (readCounter > maxReads) {
-                    imageOuputStream.close();
+                    imageOutputStream.close();
                     throw new ContentTooBigException("content is too big to exchange");
                 }
             }
-            byte[] imagePixels = imageOuputStream.toByteArray();
-            imageOuputStream.close();
-            return imagePixels;
+            byte[] imageBytes = imageOutputStream.toByteArray();
+            imageOutputStream.close();
+            return imageBytes;
         }
     }
 }
