@@ -156,13 +156,13 @@ public class RetrieveContentRunnable implements Runnable
                     @Override
                     public Map<String, String> getHeaders()
                     {
-                        Map<String,String> params = new HashMap<String,String>();
+                        Map<String,String> headers = new HashMap<String,String>();
                         // The server identifies the caller by these headers; the device id was
                         // checked for null above.
-                        params.put("client-id",configComponent.getClientId());
+                        headers.put("client-id",configComponent.getClientId());
                         // map device id to headers
-                        params.put("device-id",configComponent.getDeviceId());
-                        return params;
+                        headers.put("device-id",configComponent.getDeviceId());
+                        return headers;
                     }
                 };
 
@@ -188,11 +188,9 @@ public class RetrieveContentRunnable implements Runnable
             // Decoded with the platform default charset; base64 and timestamp text are ASCII
             // either way.
             String dataAsString = new String(response.data);
-            StringBuilder result=new StringBuilder();
             String contentTypeHeader = response.headers.get("content-type");
 
-            result.append(contentTypeHeader + "/////" + dataAsString);
-            return Response.success(result.toString(), HttpHeaderParser.parseCacheHeaders(response));
+            return Response.success(contentTypeHeader + "/////" + dataAsString, HttpHeaderParser.parseCacheHeaders(response));
         }
 
     }
