@@ -151,7 +151,7 @@ public class MainService extends Service
             if (destroyed) {
                 return;
             }
-            new RetrieveContentRunnable(true, getApplicationContext(),
+            new RetrieveContentRunnable(true,
                     new RetrieveResultConsumer() {
 
                         @Override
@@ -179,7 +179,7 @@ public class MainService extends Service
                                 // timestamp is not fetched again until it changes.
                                 lastTimestamp = timestamp;
                                 // new content is available, get it
-                                new RetrieveContentRunnable(false, getApplicationContext(),
+                                new RetrieveContentRunnable(false,
                                         new RetrieveResultConsumer() {
                                             @Override
                                             public void accept(RetrieveContentRunnable.RetrieveResult result) {

@@ -1,6 +1,5 @@
 package de.jalderex.kopiermaschine;
 
-import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
@@ -37,15 +36,13 @@ public class RetrieveContentRunnable implements Runnable
 {
     private static final String TAG = RetrieveContentRunnable.class.getName();
 
-    private Context context;
     private ConfigComponent configComponent;
     private RetrieveResultConsumer consumer;
     private boolean onlyTimestamp;
 
-    public RetrieveContentRunnable(boolean onlyTimestamp, Context context, RetrieveResultConsumer consumer)
+    public RetrieveContentRunnable(boolean onlyTimestamp, RetrieveResultConsumer consumer)
     {
         this.onlyTimestamp = onlyTimestamp;
-        this.context = context;
         this.consumer = consumer;
     }
 
