@@ -80,7 +80,7 @@ public class ExchangeContentRunnable implements Runnable {
 
             @Override
             public byte[] getBody() throws AuthFailureError {
-                byte[] body = new byte[]{};
+                byte[] body;
                 try {
                     String randomPW = UUID.randomUUID().toString().replaceAll("-", "");
                     byte[] randomSalt = new byte[8];
