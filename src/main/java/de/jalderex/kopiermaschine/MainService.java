@@ -79,9 +79,9 @@ public class MainService extends Service
 
 
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-         // Removing before adding keeps a single registration when onStartCommand runs again on
-         // the same instance.
-         clipboardManager.removePrimaryClipChangedListener(onPrimaryClipChangedListener);
+        // Removing before adding keeps a single registration when onStartCommand runs again on
+        // the same instance.
+        clipboardManager.removePrimaryClipChangedListener(onPrimaryClipChangedListener);
 
         clipboardManager.addPrimaryClipChangedListener(onPrimaryClipChangedListener);
         Log.d(TAG, "Clip changed listener added");
